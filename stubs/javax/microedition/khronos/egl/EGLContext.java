@@ -55,11 +55,11 @@ public abstract class EGLContext {
     }
 
     public static class StandIn implements EGL10 {
-        public final Config[] configs = {
+        private final Config[] configs = {
             new Config(8, 8, 8, 8, 0, 0), new Config(8, 8, 8, 8, 16, 0),
             new Config(5, 6, 5, 0, 0, 0), new Config(5, 6, 5, 0, 16, 0),
         };
-        public final EGLDisplay display = new EGLDisplayImpl(1);
+        private final EGLDisplay display = new EGLDisplayImpl(1);
         public boolean initialized;
         /** The contexts that live. */
         public final Set<EGLContext> contexts = new HashSet<>();
@@ -74,10 +74,8 @@ public abstract class EGLContext {
         }
 
         public boolean eglInitialize(EGLDisplay display, int[] major_minor) {
-            if (major_minor != null) {
-                major_minor[0] = 1;
-                major_minor[1] = 4;
-            }
+            major_minor[0] = 1;
+            major_minor[1] = 4;
             initialized = true;
             return true;
         }
