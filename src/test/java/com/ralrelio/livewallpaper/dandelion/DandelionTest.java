@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
@@ -76,12 +77,13 @@ public class DandelionTest {
     public void theBatteryReceiverIsRegisteredOnceAndRemovedWithTheLastEngine() {
         Engine first = attach(service, 480, 800), second = attach(service, 480, 800);
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
         first.onVisibilityChanged(true);
         second.onVisibilityChanged(true);
-        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(battery).size());
+        assertEquals(1, application.getReceiversForIntent(battery).size());
         first.onVisibilityChanged(false);
-        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(battery).size());
+        assertEquals(1, application.getReceiversForIntent(battery).size());
         second.onVisibilityChanged(false);
-        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(battery).size());
+        assertEquals(0, application.getReceiversForIntent(battery).size());
     }
 }
