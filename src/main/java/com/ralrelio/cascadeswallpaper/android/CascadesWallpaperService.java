@@ -318,6 +318,8 @@ public abstract class CascadesWallpaperService extends WallpaperService {
             
             createRenderEngine();
             
+            // A destroyed surface cleared mVisible; the engine's reported visibility restores it.
+            mVisible = isVisible();
             if (mVisible) {
                 renderFrame();
             }
@@ -344,8 +346,9 @@ public abstract class CascadesWallpaperService extends WallpaperService {
             super.onSurfaceDestroyed(holder);
             
             // Cleared first so the final frame drawn inside destroyRenderEngine() does not
-            // schedule another one.
+            // schedule another one, and so no render engine is built until a new surface arrives.
             mVisible = false;
+            mHasSurface = false;
             
             // Stop rendering
             mHandler.removeCallbacks(mRender);

@@ -13,10 +13,10 @@ import com.ralrelio.cascadeswallpaper.android.CascadesWallpaperService;
 
 public class Dandelion extends CascadesWallpaperService {
     /**
-     * Shared by all instances of this service, so the battery receiver is registered on the first
-     * start and unregistered when the count returns to zero.
+     * Shared by all engines of this service instance, so its battery receiver is registered on the
+     * first start and unregistered when the count returns to zero.
      */
-    private static int mRefCount = 0;
+    private int mRefCount = 0;
     boolean isRunning = true;
     final Handler workerHandler = new Handler();
     final Runnable runnable = new Runnable() {

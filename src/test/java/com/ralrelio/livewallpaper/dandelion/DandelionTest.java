@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
@@ -33,7 +32,6 @@ public class DandelionTest {
 
     @Before
     public void create() {
-        ReflectionHelpers.setStaticField(Dandelion.class, "mRefCount", 0);
         device();
         service = Robolectric.buildService(Dandelion.class).create().get();
     }
@@ -74,7 +72,7 @@ public class DandelionTest {
     }
 
     @Test
-    public void theBatteryReceiverIsRegisteredOnceAndRemovedWithTheLastEngine() {
+    public void theBatteryReceiverIsRegisteredOnceAndRemovedWithTheLastEngineOfEachService() {
         Engine first = attach(service, 480, 800), second = attach(service, 480, 800);
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
@@ -84,6 +82,14 @@ public class DandelionTest {
         first.onVisibilityChanged(false);
         assertEquals(1, application.getReceiversForIntent(battery).size());
         second.onVisibilityChanged(false);
+        assertEquals(0, application.getReceiversForIntent(battery).size());
+
+        Engine other = attach(Robolectric.buildService(Dandelion.class).create().get(), 480, 800);
+        first.onVisibilityChanged(true);
+        other.onVisibilityChanged(true);
+        assertEquals(2, application.getReceiversForIntent(battery).size());
+        first.onVisibilityChanged(false);
+        other.onVisibilityChanged(false);
         assertEquals(0, application.getReceiversForIntent(battery).size());
     }
 }

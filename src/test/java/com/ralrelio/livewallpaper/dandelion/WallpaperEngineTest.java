@@ -10,9 +10,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
+import android.graphics.PixelFormat;
 import android.os.SystemClock;
 import android.service.wallpaper.WallpaperService.Engine;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 
 import com.ralrelio.cascadeswallpaper.android.CascadesWallpaperService;
 
@@ -42,7 +44,6 @@ public class WallpaperEngineTest {
 
     @Before
     public void show() {
-        ReflectionHelpers.setStaticField(Dandelion.class, "mRefCount", 0);
         device();
         service = Robolectric.buildService(Dandelion.class).create().get();
         engine = attach(service, 480, 800);
@@ -129,5 +130,26 @@ public class WallpaperEngineTest {
         assertTrue(renderer.destroyed);
         engine.onCommand("android.wallpaper.tap", 1, 2, 0, null, false);
         assertFalse(renderer.properties.containsKey("tap.x"));
+    }
+
+    @Test
+    public void aSurfaceReplacedWhileShownIsDrawnOnAndNoneIsBuiltWithoutOne() {
+        // The system reports the engine visible, as it does before calling onVisibilityChanged.
+        ReflectionHelpers.setField(engine, "mReportedVisible", true);
+        SurfaceHolder holder = engine.getSurfaceHolder();
+        engine.onSurfaceDestroyed(holder);
+        engine.onSurfaceCreated(holder);
+        engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, 480, 800);
+        int frames = renderer.frames.size();
+        idle(500);
+        assertEquals(frames + 500 / ShadowCascadesWallpaperService.DELAY, renderer.frames.size());
+
+        engine.onSurfaceDestroyed(holder);
+        engine.onVisibilityChanged(false);
+        engine.onVisibilityChanged(true);
+        assertFalse(renderer.hasRenderEngine);
+        assertNull(getField(engine, "mEglSurface"));
+        engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, 480, 800);
+        assertTrue(renderer.hasRenderEngine);
     }
 }
