@@ -21,8 +21,8 @@ public class Dandelion extends CascadesWallpaperService {
     final Handler workerHandler = new Handler();
     final Runnable runnable = new Runnable() {
         public void run() {
-            test();
-            calLogTest();
+            updateWifiLevel();
+            updateMissedCall();
             // re-queue the runnable
             workerHandler.removeCallbacks(runnable);
             // Removing first leaves one pending copy, so updates repeat every 10 seconds.
@@ -44,18 +44,19 @@ public class Dandelion extends CascadesWallpaperService {
         }
     };
 
-    public void calLogTest()
+    public void updateMissedCall()
     {
         int isNew;
         int type;
-        int bb=0;
+        int hasNewMissedCall=0;
         Cursor callsCursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DEFAULT_SORT_ORDER);
         
         if (callsCursor != null) {
             int typeColumn = callsCursor.getColumnIndex(CallLog.Calls.TYPE);
             int isNewColumn = callsCursor.getColumnIndex(CallLog.Calls.NEW);
             callsCursor.moveToFirst();
-            // On an empty cursor isFirst is false, so the loop is skipped and bb stays 0.
+            // On an empty cursor isFirst is false, so the loop is skipped and hasNewMissedCall
+            // stays 0.
             if (callsCursor.isFirst()) {
                 do {
                     type = callsCursor.getInt(typeColumn);
@@ -63,17 +64,17 @@ public class Dandelion extends CascadesWallpaperService {
                     // a new missed call
                     if (type == 3 && isNew == 1) {
                         // Set by the first matching row; the remaining rows are not read.
-                        bb=1;
+                        hasNewMissedCall=1;
                         break;
                     }
                 } while (callsCursor.moveToNext());
             }
             callsCursor.close();
         }
-        setProperty("attr1.a", bb);
+        setProperty("attr1.a", hasNewMissedCall);
     }
 
-    public void test() {
+    public void updateWifiLevel() {
 
         WifiManager wifiManager = (WifiManager) this.getSystemService(WIFI_SERVICE);
 

@@ -64,10 +64,10 @@ public class DandelionTest {
         attach(service, 480, 800).onVisibilityChanged(true);
         Map<String, Integer> properties = ShadowCascadesWallpaperService.latest().properties;
         callLog(Calls.MISSED_TYPE, 0, Calls.INCOMING_TYPE, 1, Calls.OUTGOING_TYPE, 1);
-        service.calLogTest();
+        service.updateMissedCall();
         assertEquals(0, (int) properties.get("attr1.a"));
         callLog(Calls.INCOMING_TYPE, 1, Calls.MISSED_TYPE, 1);
-        service.calLogTest();
+        service.updateMissedCall();
         assertEquals(1 << 16, (int) properties.get("attr1.a"));
     }
 
