@@ -313,8 +313,8 @@ public abstract class CascadesWallpaperService extends WallpaperService {
 
             // These go through the engine's own setProperty, which also schedules a redraw when
             // visible.
-            setProperty("display.width", (int)mWidth);
-            setProperty("display.height", (int)mHeight);
+            setProperty("display.width", mWidth);
+            setProperty("display.height", mHeight);
             
             createRenderEngine();
             
