@@ -414,7 +414,7 @@ public abstract class CascadesWallpaperService extends WallpaperService {
             preRender();
             // mGlVersion 0 draws into a locked Canvas. The Canvas is posted only if the lock
             // succeeded, and the native call is skipped when lockCanvas() returns null.
-            if (mGlVersion == 0)
+            if (mGlVersion == SW)
             {
                 SurfaceHolder holder = getSurfaceHolder();
                 Canvas c = null;
@@ -594,7 +594,7 @@ public abstract class CascadesWallpaperService extends WallpaperService {
                   // For GL2 the colour minimums are replaced by a single ES2 renderable-type
                   // requirement. The leftover slots are filled with EGL_NONE so the list ends
                   // early.
-                  if (mGlVersion==2) {
+                  if (mGlVersion==GL2) {
                     attList[0] = EGL10.EGL_RENDERABLE_TYPE;
                     attList[1] = EGL_OPENGL_ES2_BIT;
                     attList[2] = EGL10.EGL_NONE;
@@ -632,7 +632,7 @@ public abstract class CascadesWallpaperService extends WallpaperService {
                   }
 
                   if (mEglContext == null || mEglContext == EGL10.EGL_NO_CONTEXT) {
-                        if (mGlVersion == 2) {
+                        if (mGlVersion == GL2) {
                             int[] attrib_list = { EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE };
                             mEglContext = mEgl.eglCreateContext(mEglDisplay, mEglConfig, EGL10.EGL_NO_CONTEXT, attrib_list);
                         }

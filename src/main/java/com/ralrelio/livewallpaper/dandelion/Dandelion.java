@@ -62,7 +62,7 @@ public class Dandelion extends CascadesWallpaperService {
                     type = callsCursor.getInt(typeColumn);
                     isNew = callsCursor.getInt(isNewColumn);
                     // a new missed call
-                    if (type == 3 && isNew == 1) {
+                    if (type == CallLog.Calls.MISSED_TYPE && isNew == 1) {
                         // Set by the first matching row; the remaining rows are not read.
                         hasNewMissedCall=1;
                         break;
